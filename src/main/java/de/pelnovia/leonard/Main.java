@@ -170,7 +170,7 @@ public class Main {
 	}
 	
 	private BufferedImage combine3(BufferedImage e1, BufferedImage e2, BufferedImage e3) {
-		BufferedImage newImage = new BufferedImage((e1.getWidth() + e2.getWidth()), Math.max(e1.getHeight(), e2.getHeight() + e3.getHeight()), BufferedImage.TYPE_INT_RGB);
+		BufferedImage newImage = new BufferedImage((e1.getWidth() + e2.getWidth()), Math.max(e1.getHeight(), e2.getHeight()) + e3.getHeight(), BufferedImage.TYPE_INT_RGB);
 		BufferedImage fill = new BufferedImage(e1.getWidth(), e1.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		for (int x = 0; x < fill.getWidth(); x++) {
 			for (int y = 0; y < fill.getHeight(); y++) {
@@ -253,7 +253,7 @@ public class Main {
 			// Target frame is 180 seconds in, e.g. 30 fps gives frame 5400; shorter videos are
 			// clamped to their last frame.
 			int frameNumber = (int) Math.round(grabber.getFrameRate() * 180);
-			frameNumber = frameNumber > grabber.getLengthInFrames() ? grabber.getLengthInFrames() - 1 : frameNumber;
+			frameNumber = frameNumber >= grabber.getLengthInFrames() ? grabber.getLengthInFrames() - 1 : frameNumber;
 			// The first call passes -1, so the 180-second frame is used; retries pass the field
 			// value, which starts at 1200 and grows by 300 per dark or blank frame.
 			if (frame > 0 && frame < grabber.getLengthInFrames()) {
