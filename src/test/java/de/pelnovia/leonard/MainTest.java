@@ -25,8 +25,11 @@ class MainTest {
 	@TempDir
 	File root;
 
-	/** Writes a video whose frame i is filled with colour(i), with a yellow band along its bottom */
-	private File video(String name, int w, int h, int fps, int frames, IntFunction<Color> colour) throws Exception {
+	/**
+	 * Writes a video whose frame i is filled with colour(i), with a yellow band along its bottom.
+	 * Widths stay multiples of 64: javacv decodes narrower frames with padded rows as 4-byte images.
+	 */
+	private void video(String name, int w, int h, int fps, int frames, IntFunction<Color> colour) throws Exception {
 		File f = new File(root, name);
 		f.getParentFile().mkdirs();
 		FFmpegFrameRecorder rec = new FFmpegFrameRecorder(f, w, h);
@@ -47,7 +50,6 @@ class MainTest {
 		}
 		rec.stop();
 		rec.release();
-		return f;
 	}
 
 	private BufferedImage jpg(String name) throws Exception {
