@@ -111,7 +111,7 @@ public class Main {
 				frame = 1200;
 				try {
 					getImage(d, -1);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -148,7 +148,11 @@ public class Main {
 			} else if (d.isFile() && allowedFileExtenstions.contains(d.getName().substring(d.getName().lastIndexOf('.') + 1))) {
 				try {
 					frame = 1200;
-					imges.add(getImage(d, -1));
+					// A video that can't be opened gives no thumbnail and no collage tile.
+					File img = getImage(d, -1);
+					if (img != null) {
+						imges.add(img);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -264,7 +268,10 @@ public class Main {
 			Java2DFrameConverter convert = new Java2DFrameConverter();
 			Frame f = grabber.grabImage();
 			BufferedImage img = convert.convert(f);
-			if (this.isblack(img)) {
+			// A retry past the video's end has read the 180-second frame again, which is kept even when dark.
+			boolean retry = frame < grabber.getLengthInFrames();
+			grabber.close();
+			if (this.isblack(img) && retry) {
 				this.frame += 300;
 				return getImage(src, this.frame);
 			}
@@ -314,12 +321,9 @@ public class Main {
 	}
 	
 	private void saveImage(BufferedImage img, File output, float compression) {
-		try {
-			OutputStream os = new FileOutputStream(output);
-			Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpg");
-			ImageWriter writer = (ImageWriter) writers.next();
-			ImageOutputStream ios = ImageIO.createImageOutputStream(os);
-			
+		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpg");
+		ImageWriter writer = (ImageWriter) writers.next();
+		try (OutputStream os = new FileOutputStream(output); ImageOutputStream ios = ImageIO.createImageOutputStream(os)) {
 			writer.setOutput(ios);
 			ImageWriteParam param = writer.getDefaultWriteParam();
 			
@@ -328,12 +332,10 @@ public class Main {
 			param.setCompressionQuality(compression);
 			
 			writer.write(null, new IIOImage(img, null, null), param);
-			
-			os.close();
-			ios.close();
-			writer.dispose();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			writer.dispose();
 		}
 	}
 	

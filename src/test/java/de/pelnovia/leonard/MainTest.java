@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.ShortBuffer;
 import java.util.function.IntFunction;
 
 import javax.imageio.ImageIO;
@@ -75,6 +76,14 @@ class MainTest {
 		video("exact.mp4", 64, 48, 5, 900, i -> i == 899 ? Color.BLUE : Color.RED);
 		video("S/short.webm", 64, 36, 10, 20, i -> i == 19 ? Color.BLUE : Color.RED);
 		video("S/T/s180.mp4", 64, 36, 2, 360, i -> i == 359 ? Color.BLUE : Color.RED);
+		// a sound-only .mp4 has no frame: it gets no thumbnail and the run goes on
+		FFmpegFrameRecorder rec = new FFmpegFrameRecorder(new File(root, "sound.mp4"), 1);
+		rec.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+		rec.setSampleRate(44100);
+		rec.start();
+		rec.recordSamples(ShortBuffer.allocate(44100));
+		rec.stop();
+		rec.release();
 		new File(root, "S/notes.txt").createNewFile();
 		new File(root, "S/T/clip.avi").createNewFile();
 		Main.main(new String[] {root.getPath(), "false"});
@@ -88,14 +97,21 @@ class MainTest {
 		assertEquals(608, jpg("S/T/s180.mp4.jpg").getHeight());
 		assertFalse(new File(root, "S/notes.txt.jpg").exists());
 		assertFalse(new File(root, "S/T/clip.avi.jpg").exists());
+		assertFalse(new File(root, "sound.mp4.jpg").exists());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(root.getCanonicalPath()), "still open: " + fd.getCanonicalPath());
+		}
 	}
 
 	@Test
 	void darkOrBlankFramesAreSkippedBy300Frames() throws Exception {
 		// 10 fps: frame 1800 (180 s) is black, the retry at frame 1500 is green
 		video("dark.mp4", 64, 48, 10, 2000, i -> i >= 1700 ? Color.BLACK : i >= 1450 && i < 1550 ? Color.GREEN : Color.RED);
+		// all dark: once the retries pass the end, the 180-second frame is kept
+		video("black.mp4", 64, 48, 2, 4, i -> Color.BLACK);
 		new Main(root, false);
 		assertCentre(Color.GREEN, jpg("dark.mp4.jpg"));
+		assertCentre(Color.BLACK, jpg("black.mp4.jpg"));
 	}
 
 	@Test
@@ -109,6 +125,7 @@ class MainTest {
 		video("D/E/e.mp4", 64, 48, 2, 4, i -> Color.GREEN);
 		new File(root, "F").mkdir();
 		new File(root, "F/notes.txt").createNewFile();
+		new File(root, "F/broken.mp4").createNewFile();
 		new Main(root, false);
 		assertEquals(810, jpg("A.jpg").getHeight());
 		BufferedImage b = jpg("B.jpg");
