@@ -250,8 +250,8 @@ public class Main {
 				}
 				return new File(src.getParentFile() + File.separator + src.getName() + ".jpg");
 			}
-			// -8 is AV_LOG_QUIET, which silences FFmpeg's own console output.
-			avutil.av_log_set_level(-8);
+			// AV_LOG_QUIET silences FFmpeg's own console output.
+			avutil.av_log_set_level(avutil.AV_LOG_QUIET);
 			FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(src);
 			grabber.start();
 			// Target frame is 180 seconds in, e.g. 30 fps gives frame 5400; shorter videos are
