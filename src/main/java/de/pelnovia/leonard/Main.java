@@ -3,7 +3,6 @@ package de.pelnovia.leonard;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -212,8 +211,7 @@ public class Main {
 	}
 
 	BufferedImage resizeImage(BufferedImage originalImage, int targetWidth, int targetHeight){
-		BufferedImage resized = Scalr.resize(originalImage, Scalr.Method.AUTOMATIC, Scalr.Mode.AUTOMATIC, targetWidth, targetHeight, new BufferedImageOp[]{Scalr.OP_ANTIALIAS});
-		return resized;
+		return Scalr.resize(originalImage, Scalr.Method.AUTOMATIC, Scalr.Mode.AUTOMATIC, targetWidth, targetHeight, Scalr.OP_ANTIALIAS);
 	}
 
 	private ArrayList<Integer> getRandom() {
@@ -308,7 +306,7 @@ public class Main {
 		}
 		// True when more than 80% of pixels are exactly black, or more than 80% exactly white.
 		// Near-black pixels do not count.
-		return !(((double) blackPixel / (double) pixel) <= 0.8d && ((double) whitePixel / (double) pixel) <= 0.8);
+		return !(((double) blackPixel / pixel) <= 0.8d && ((double) whitePixel / pixel) <= 0.8);
 	}
 	
 	/**
@@ -322,7 +320,7 @@ public class Main {
 	
 	private void saveImage(BufferedImage img, File output, float compression) {
 		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpg");
-		ImageWriter writer = (ImageWriter) writers.next();
+		ImageWriter writer = writers.next();
 		try (OutputStream os = new FileOutputStream(output); ImageOutputStream ios = ImageIO.createImageOutputStream(os)) {
 			writer.setOutput(ios);
 			ImageWriteParam param = writer.getDefaultWriteParam();
